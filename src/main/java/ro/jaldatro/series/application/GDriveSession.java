@@ -356,10 +356,16 @@ public class GDriveSession {
 		editor.commit();
 	}
 
+	/**
+	 * The system property drive.root.url, when set, points the service at another Drive server.
+	 */
 	private Drive getDriveService(GoogleAccountCredential credential) {
-		return new Drive.Builder(
+		Drive.Builder builder = new Drive.Builder(
 			AndroidHttp.newCompatibleTransport(),
-			new GsonFactory(), credential)
-				.build();
+			new GsonFactory(), credential);
+		if (System.getProperty("drive.root.url") != null) {
+			builder.setRootUrl(System.getProperty("drive.root.url"));
+		}
+		return builder.build();
 	}
 }
