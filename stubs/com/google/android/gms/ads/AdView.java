@@ -21,6 +21,14 @@ public class AdView extends View {
 		// The view stays empty whatever the size.
 	}
 
+	/**
+	 * Like a banner whose ad has not loaded, the view takes no room.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void loadAd(AdRequest adRequest) {
 		Log.i("AdView", "ads are not served by this stand-in");
 	}
