@@ -182,7 +182,7 @@ public class EditorJobsTest extends AppTest {
     }
 
     @Test
-    public void saveAndDeleteWaitWhileASyncRuns() throws Exception {
+    public void refreshShowsProgressAndSaveDeleteAndRefreshWaitWhileASyncRuns() throws Exception {
         writeCache(series("Alpha", Series.State.RUNNING, "", 1));
         launch(false);
         CountDownLatch release = new CountDownLatch(1);
@@ -195,6 +195,12 @@ public class EditorJobsTest extends AppTest {
         });
         menu(R.id.menu_refresh);
         waitFor(() -> manager().getState() == SeriesManager.State.SYNCING);
+        idle();
+        View progress = activity.findViewById(R.id.sync_progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        menu(R.id.menu_refresh);
+        assertEquals("Sync in progress please wait", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
 
         openRow(0);
         field(R.id.series_name).setText("Renamed");
@@ -207,6 +213,7 @@ public class EditorJobsTest extends AppTest {
         assertEquals(1, shownChild());
         assertNotNull(manager().get("Alpha"));
         release.countDown();
+        waitFor(() -> progress.getVisibility() == View.GONE);
     }
 
     @Test

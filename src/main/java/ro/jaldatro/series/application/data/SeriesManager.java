@@ -65,8 +65,14 @@ public class SeriesManager implements Handler.Callback {
 		ht.start();
 
 		syncHandler = new Handler(ht.getLooper(), this);
-		// The cache load is queued first, so it runs before any later sync message on the same
-		// thread.
+	}
+
+	/**
+	 * Guice calls this once the fields are injected, so the load can fire events. The cache load
+	 * is queued first, so it runs before any later sync message on the same thread.
+	 */
+	@Inject
+	void loadLocalCache() {
 		syncHandler.sendEmptyMessage(WHAT_LOAD_LOCAL);
 	}
 
