@@ -8,6 +8,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,14 +77,15 @@ public class DriveJobsTest extends AppTest {
         return (TextView) editor().findViewById(id);
     }
 
-    /** Settings -> Select file -> the named file in the list. */
-    private void chooseFile(String title) {
+    /** Settings -> Select file -> the named file in the list; returns the titles listed. */
+    private String chooseFile(String title) {
         settingsView(R.id.select_file).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        int index = Arrays.asList(shadowOf(chooser).getItems()).indexOf(title);
-        shadowOf(chooser).clickOnItem(index);
+        List<CharSequence> titles = Arrays.asList(shadowOf(chooser).getItems());
+        shadowOf(chooser).clickOnItem(titles.indexOf(title));
         idle();
+        return titles.toString();
     }
 
     private byte[] cache() throws Exception {
@@ -143,11 +145,7 @@ public class DriveJobsTest extends AppTest {
         answer(Activity.RESULT_OK, pickAccount());
         waitForToast("Sync failed");
 
-        settingsView(R.id.select_file).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems() != null);
-        assertEquals("[a.json, b.json, shared.json]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-        idle();
+        assertEquals("[a.json, b.json, shared.json]", chooseFile("shared.json"));
         assertEquals("shared.json", settingsView(R.id.file_name).getText().toString());
         waitForToast("Sync successful");
         assertEquals(Arrays.asList("Local", "Remote"), Arrays.asList(manager().list().get(0).getName(), manager().list().get(1).getName()));
