@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -111,7 +112,9 @@ public class DriveJobsTest extends AppTest {
         assertEquals("Ana", settingsView(R.id.user_name).getText().toString());
         assertEquals(View.VISIBLE, editor().findViewById(R.id.select_file_container).getVisibility());
         assertEquals(View.GONE, editor().findViewById(R.id.logged_out_container).getVisibility());
-        waitFor(() -> ((ImageView) editor().findViewById(R.id.user_avatar)).getDrawable() != null);
+        ImageView avatar = (ImageView) editor().findViewById(R.id.user_avatar);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
+        assertEquals(48, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 
         ShadowToast.reset();
         launch(false);
