@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import roboguice.RoboGuice;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected ActivityController<MainListActivity> controller;
     protected MainListActivity activity;
 
     protected static Series series(String name, Series.State state, String imdbLink, long updated) {
@@ -65,10 +67,17 @@ public abstract class AppTest {
         if (!firstLaunch) {
             SeriesApplication.instance().isFirstLaunch();
         }
-        activity = Robolectric.buildActivity(MainListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainListActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> manager().getState() == SeriesManager.State.IDLE);
         idle();
         return activity;
+    }
+
+    /** Recreates the activity as a rotation does, its fragments restored from the saved state. */
+    protected void recreate() {
+        activity = controller.recreate().get();
+        idle();
     }
 
     protected SeriesManager manager() {

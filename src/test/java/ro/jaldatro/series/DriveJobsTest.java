@@ -30,9 +30,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import drive.DriveServer;
 import ro.jaldatro.series.application.data.Series;
+import ro.jaldatro.series.application.data.SeriesManager;
 
 public class DriveJobsTest extends AppTest {
     private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/drive";
@@ -80,8 +82,17 @@ public class DriveJobsTest extends AppTest {
 
     /** Settings -> Select file -> the named file in the list; returns the titles listed. */
     private String chooseFile(String title) {
+        openChooser();
+        return pick(title);
+    }
+
+    private void openChooser() {
         settingsView(R.id.select_file).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+    }
+
+    /** Picks the named file in the chooser that shows. */
+    private String pick(String title) {
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         List<CharSequence> titles = Arrays.asList(shadowOf(chooser).getItems());
         shadowOf(chooser).clickOnItem(titles.indexOf(title));
@@ -124,6 +135,10 @@ public class DriveJobsTest extends AppTest {
 
     @Test
     public void refusedAuthorizationGoesBackToThePickerAndAFailedAboutSaysAuthFailed() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        drive.removeUserPicture();
         launch(true);
         answer(Activity.RESULT_OK, pickAccount());
         answer(Activity.RESULT_CANCELED, null);
@@ -132,15 +147,20 @@ public class DriveJobsTest extends AppTest {
         assertEquals("android.accounts.ChooseTypeAndAccountActivity", picker.getComponent().getClassName());
         waitForToast("User authenticated: Ana");
 
+        assertEquals("Ana", settingsView(R.id.user_name).getText().toString());
+
         drive.stop();
         editor().findViewById(R.id.btn_log_in).performClick();
         waitForToast("AUTH FAILED");
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
     public void chooseFileListsRootAndSharedAcrossPagesThenSyncsIntoIt() throws Exception {
         drive.addFile("a.json", new byte[0]);
         drive.addFile("b.json", new byte[0]);
+        drive.addFolder("Shows");
         String shared = drive.addSharedFile("shared.json", toJson(series("Remote", Series.State.RUNNING, "", 5)).getBytes("UTF-8"));
         writeCache(series("Local", Series.State.RUNNING, "", 5));
         grantToken();
@@ -148,7 +168,10 @@ public class DriveJobsTest extends AppTest {
         answer(Activity.RESULT_OK, pickAccount());
         waitForToast("Sync failed");
 
-        assertEquals("[a.json, b.json, shared.json]", chooseFile("shared.json"));
+        ShadowToast.reset();
+        assertEquals("[a.json, b.json, Shows, shared.json]", chooseFile("Shows"));
+        waitForToast("Sync failed");
+        chooseFile("shared.json");
         assertEquals("shared.json", settingsView(R.id.file_name).getText().toString());
         waitForToast("Sync successful");
         assertEquals(Arrays.asList("Local", "Remote"), Arrays.asList(manager().list().get(0).getName(), manager().list().get(1).getName()));
@@ -157,6 +180,12 @@ public class DriveJobsTest extends AppTest {
         launch(false);
         menu(R.id.menu_settings);
         assertEquals("shared.json", settingsView(R.id.file_name).getText().toString());
+
+        openChooser();
+        recreate();
+        pick("a.json");
+        assertEquals("a.json", settingsView(R.id.file_name).getText().toString());
+        waitFor(() -> manager().getState() == SeriesManager.State.IDLE);
     }
 
     @Test
@@ -169,10 +198,7 @@ public class DriveJobsTest extends AppTest {
 
         settingsView(R.id.create_file).performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("new.json");
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "new.json".equals(settingsView(R.id.file_name).getText().toString()));
+        createFile("new.json");
         String id = drive.findFileId("new.json");
         assertNotNull(id);
         assertEquals(0, drive.getContent(id).length);
@@ -181,6 +207,20 @@ public class DriveJobsTest extends AppTest {
         menu(R.id.menu_refresh);
         waitForToast("Sync successful");
         assertEquals(toJson(manager().list().toArray(new Series[0])), sorted(drive.getContent(id)));
+
+        menu(R.id.menu_settings);
+        settingsView(R.id.create_file).performClick();
+        recreate();
+        createFile("other.json");
+        assertNotNull(drive.findFileId("other.json"));
+    }
+
+    /** Names the file in the create dialog that shows and confirms it. */
+    private void createFile(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(name);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> name.equals(settingsView(R.id.file_name).getText().toString()));
     }
 
     @Test

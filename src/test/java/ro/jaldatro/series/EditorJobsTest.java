@@ -70,14 +70,23 @@ public class EditorJobsTest extends AppTest {
         return null;
     }
 
-    /** Opens the dial of a season or episode view and touches it at (dx, dy) from its centre. */
-    private void dial(int id, float dx, float dy) {
+    /** Opens the dial of a season or episode view and drags over it through (dx, dy) points from its centre. */
+    private void dial(int id, float... points) {
         click(id);
+        touch(points);
+    }
+
+    /** Presses the open dial at the first point, moves through the others and lifts at the last. */
+    private void touch(float... points) {
         CustomValuePicker picker = findPicker(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        float x = picker.getWidth() / 2f + dx, y = picker.getHeight() / 2f + dy;
         long now = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < points.length; i += 2) {
+            float x = picker.getWidth() / 2f + points[i], y = picker.getHeight() / 2f + points[i + 1];
+            picker.dispatchTouchEvent(MotionEvent.obtain(now, now, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == points.length - 2) {
+                picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
         idle();
     }
 
@@ -140,6 +149,43 @@ public class EditorJobsTest extends AppTest {
     }
 
     @Test
+    public void dialCarriesAndBorrowsAcrossZeroAndATapOnlySetsTheDigit() {
+        launch(false);
+        menu(R.id.menu_new_item);
+        // 0 is straight up, 9 is the sector to its left
+        dial(R.id.current_season, -29, -40, 0, -50);
+        assertEquals("10", field(R.id.current_season).getText().toString());
+        dial(R.id.current_season, -29, -40);
+        assertEquals("19", field(R.id.current_season).getText().toString());
+        dial(R.id.current_season, 0, -50, -29, -40);
+        assertEquals("9", field(R.id.current_season).getText().toString());
+    }
+
+    @Test
+    public void pickerAndDeleteDialogsSurviveARecreationAndStillActOnTheEditor() throws Exception {
+        writeCache(series("Alpha", Series.State.RUNNING, "", 1));
+        launch(false);
+        openRow(0);
+
+        click(R.id.state_description);
+        recreate();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        assertEquals("On hold", field(R.id.state_description).getText().toString());
+
+        click(R.id.current_season);
+        recreate();
+        touch(50, 0);
+        assertEquals("3", field(R.id.current_season).getText().toString());
+
+        menu(R.id.menu_delete);
+        recreate();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(manager().get("Alpha"));
+    }
+
+    @Test
     public void editUpdatesInPlaceAndRenameReplacesTheOldName() throws Exception {
         writeCache(series("Alpha", Series.State.RUNNING, "", 1), series("Beta", Series.State.FINISHED, "", 1));
         launch(false);
@@ -193,17 +239,24 @@ public class EditorJobsTest extends AppTest {
                 throw new AssertionError(e);
             }
         });
-        menu(R.id.menu_refresh);
+        // holding the manager keeps the sync thread from taking up the requested sync yet
+        synchronized (manager()) {
+            menu(R.id.menu_refresh);
+            openRow(0);
+            field(R.id.series_name).setText("Renamed");
+            menu(R.id.menu_save);
+            assertEquals("Sync in progress please wait", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, shownChild());
+        }
         waitFor(() -> manager().getState() == SeriesManager.State.SYNCING);
         idle();
         View progress = activity.findViewById(R.id.sync_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
+        ShadowToast.reset();
         menu(R.id.menu_refresh);
         assertEquals("Sync in progress please wait", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
 
-        openRow(0);
-        field(R.id.series_name).setText("Renamed");
         menu(R.id.menu_save);
         assertEquals("Sync in progress please wait", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shownChild());

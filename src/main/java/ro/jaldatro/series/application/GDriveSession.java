@@ -246,11 +246,11 @@ public class GDriveSession {
 			if(file == null) {
 				list = null;
 			} else {
-				String url;
+				String url = null;
 				if (file.getDownloadUrl() != null
 						&& file.getDownloadUrl().length() > 0) {
 					url = file.getDownloadUrl();
-				} else {
+				} else if (file.getExportLinks() != null) {
 					url = file.getExportLinks().get("text/plain");
 				}
 
@@ -296,9 +296,12 @@ public class GDriveSession {
 			}
 			FileOutputStream fos = new FileOutputStream(cacheFile);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			bos.write(arr.toString().getBytes());
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(arr.toString().getBytes());
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 			ByteArrayContent mediaContent = new ByteArrayContent("application/json", arr.toString().getBytes());
 			File updatedFile = service.files().update(savedFileId, file, mediaContent).execute();

@@ -36,6 +36,10 @@ public class SeriesManager implements Handler.Callback {
 	 */
 	private List<Series> deletedItems = new ArrayList<Series>();
 	/**
+	 * The deletions the running sync sends; only these are dropped when it succeeds.
+	 */
+	private List<Series> syncedDeletions = new ArrayList<Series>();
+	/**
 	 * Stays INITIALIZING until the local cache load finishes; requestSync refuses until then.
 	 */
 	private State state = State.INITIALIZING;
@@ -139,11 +143,14 @@ public class SeriesManager implements Handler.Callback {
 		requestSync();
 	}
 
-	public void requestSync() {
+	/**
+	 * The state turns SYNCING as soon as a sync is requested, so edits wait until it ends.
+	 */
+	public synchronized void requestSync() {
 		if (this.getState() != State.IDLE) {
 			Utils.showToast(SeriesApplication.instance(), "Sync in progress please wait");
 		} else {
-			// Collapses repeated requests into one pending sync.
+			setState(State.SYNCING);
 			syncHandler.removeMessages(WHAT_SYNC_REQUESTED);
 			syncHandler.sendEmptyMessage(WHAT_SYNC_REQUESTED);
 		}
@@ -164,7 +171,7 @@ public class SeriesManager implements Handler.Callback {
 	public void handleDoneSaving(@Observes EventSyncComplete eventItemsSaved) {
 		// Deletions are dropped only after a successful sync, so a failed one retries them.
 		if (eventItemsSaved.isSuccess()) {
-			deletedItems.clear();
+			deletedItems.removeAll(syncedDeletions);
 		}
 	}
 
@@ -174,8 +181,9 @@ public class SeriesManager implements Handler.Callback {
 		switch (message.what) {
 		case WHAT_SYNC_REQUESTED:
 			setState(State.SYNCING);
-			// Runs on the sync thread; the returned list replaces seriesList when not null.
-			seriesLoaded(gDriveSession.syncItems(list(), deletedItems));
+			// Runs on the sync thread on copies; the returned list replaces seriesList when not null.
+			syncedDeletions = new ArrayList<Series>(deletedItems);
+			seriesLoaded(gDriveSession.syncItems(new ArrayList<Series>(list()), syncedDeletions));
 			setState(State.IDLE);
 			break;
 		case WHAT_LOAD_LOCAL:

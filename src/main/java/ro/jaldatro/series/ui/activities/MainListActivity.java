@@ -113,8 +113,8 @@ public class MainListActivity extends RoboActivity {
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, so a first launch opens settings each time the activity comes back
-        // until the application stops reporting a first launch.
+        // Runs on every resume, but isFirstLaunch is true only on its first read ever, so settings
+        // opens once, on the first launch.
         if (SeriesApplication.instance().isFirstLaunch()) {
             // just bring up the settings fragment
             eventManager.fire(new EventFragmentRequested(SettingsFragment.class, null));

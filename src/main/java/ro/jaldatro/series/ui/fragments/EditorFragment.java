@@ -126,10 +126,11 @@ public class EditorFragment extends Fragment {
                 seriesManager.update(item);
                 seriesUpdated = originalItem.checkChanges(item);
             } else {
-                // After a rename the entry is removed under its old key and the item is added
-                // under the new name; this path always reports a change.
-                seriesManager.delete(itemName);
+                // After a rename the item is added under the new name and the entry is removed
+                // under its old key, whose sync then starts after both changes; this path always
+                // reports a change.
                 seriesManager.add(item);
+                seriesManager.delete(itemName);
                 seriesUpdated = true;
             }
         } else {
@@ -196,6 +197,7 @@ public class EditorFragment extends Fragment {
             case R.id.menu_delete:
                 if (getActivity() != null) {
                     DialogFragment newFragment = new DeleteConfirmationDialogFragment();
+                    newFragment.setTargetFragment(this, 0);
                     newFragment.show(getActivity().getFragmentManager(), "confirmDeleteDialog");
                 }
                 return true;
@@ -250,6 +252,7 @@ public class EditorFragment extends Fragment {
             public void onClick(View view) {
                 if (getActivity() != null) {
                     DialogFragment newFragment = new DatePickerFragment();
+                    newFragment.setTargetFragment(EditorFragment.this, 0);
                     newFragment.show(getActivity().getFragmentManager(), "timePicker");
                 }
             }
@@ -262,6 +265,7 @@ public class EditorFragment extends Fragment {
             public void onClick(View view) {
                 if (getActivity() != null) {
                     DialogFragment newFragment = new StatePickerDialogFragment();
+                    newFragment.setTargetFragment(EditorFragment.this, 0);
                     newFragment.show(getActivity().getFragmentManager(), "statePicker");
                 }
             }
@@ -275,6 +279,7 @@ public class EditorFragment extends Fragment {
             public void onClick(View view) {
                 if (getActivity() != null) {
                     DialogFragment newFragment = new EpisodePickerDialogFragment();
+                    newFragment.setTargetFragment(EditorFragment.this, 0);
                     newFragment.show(getActivity().getFragmentManager(), "episodePicker");
                 }
             }
@@ -285,6 +290,7 @@ public class EditorFragment extends Fragment {
             public void onClick(View view) {
                 if (getActivity() != null) {
                     DialogFragment newFragment = new SeasonPickerDialogFragment();
+                    newFragment.setTargetFragment(EditorFragment.this, 0);
                     newFragment.show(getActivity().getFragmentManager(), "seasonPicker");
                 }
             }
@@ -392,10 +398,14 @@ public class EditorFragment extends Fragment {
 
     /**
      * Shared dialog for a single number; subclasses supply the title, the starting value and where
-     * the chosen value is stored. As a non-static inner class it writes straight into the
-     * enclosing fragment's fields.
+     * the chosen value is stored. The dialogs are public static so the framework can recreate them;
+     * they write into the editor that is their target fragment.
      */
-    private abstract class NumberPickerDialogFragment extends DialogFragment {
+    public static abstract class NumberPickerDialogFragment extends DialogFragment {
+        protected EditorFragment editor() {
+            return (EditorFragment) getTargetFragment();
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -423,7 +433,7 @@ public class EditorFragment extends Fragment {
                     }
                     updateNumber(number);
                     // Both views are refreshed, since either subclass may have changed its number.
-                    updateEpisodeAndSeasonViews();
+                    editor().updateEpisodeAndSeasonViews();
                     dismiss();
                 }
             });
@@ -449,10 +459,10 @@ public class EditorFragment extends Fragment {
     /**
      * Reads and writes the fragment's season field through the shared number dialog.
      */
-    private class SeasonPickerDialogFragment extends NumberPickerDialogFragment {
+    public static class SeasonPickerDialogFragment extends NumberPickerDialogFragment {
         @Override
         protected void updateNumber(int number) {
-            season = number;
+            editor().season = number;
         }
 
         @Override
@@ -462,17 +472,17 @@ public class EditorFragment extends Fragment {
 
         @Override
         protected int getCurrentNumber() {
-            return season;
+            return editor().season;
         }
     }
 
     /**
      * Reads and writes the fragment's episode field through the shared number dialog.
      */
-    private class EpisodePickerDialogFragment extends NumberPickerDialogFragment {
+    public static class EpisodePickerDialogFragment extends NumberPickerDialogFragment {
         @Override
         protected void updateNumber(int number) {
-            episode = number;
+            editor().episode = number;
         }
 
         @Override
@@ -482,11 +492,11 @@ public class EditorFragment extends Fragment {
 
         @Override
         protected int getCurrentNumber() {
-            return episode;
+            return editor().episode;
         }
     }
 
-    public class StatePickerDialogFragment extends DialogFragment {
+    public static class StatePickerDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -502,15 +512,16 @@ public class EditorFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The tapped index maps straight into Series.State.values(), so the
                             // label array must list the states in declaration order.
-                            state = Series.State.values()[which];
-                            updateStateBg();
+                            EditorFragment editor = (EditorFragment) getTargetFragment();
+                            editor.state = Series.State.values()[which];
+                            editor.updateStateBg();
                         }
                     });
             return builder.create();
         }
     }
 
-    public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker
@@ -536,8 +547,9 @@ public class EditorFragment extends Fragment {
             cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, month);
             cal.set(Calendar.DAY_OF_MONTH, day);
-            nextReleaseTime = cal.getTimeInMillis();
-            updateRelease();
+            EditorFragment editor = (EditorFragment) getTargetFragment();
+            editor.nextReleaseTime = cal.getTimeInMillis();
+            editor.updateRelease();
         }
 
     }
@@ -546,7 +558,7 @@ public class EditorFragment extends Fragment {
      * On "Yes" it calls deleteItem and then dismisses; the dialog closes even when deleteItem
      * returns early because the manager is busy.
      */
-    public class DeleteConfirmationDialogFragment extends DialogFragment {
+    public static class DeleteConfirmationDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (getActivity() == null) {
@@ -558,7 +570,7 @@ public class EditorFragment extends Fragment {
             builder.setMessage("Are you sure you want to delete?")
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            deleteItem();
+                            ((EditorFragment) getTargetFragment()).deleteItem();
                             dismiss();
                         }
                     })

@@ -25,12 +25,15 @@ import com.google.api.services.drive.model.File;
 import com.google.inject.Inject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
 
 import ro.jaldatro.series.R;
+import ro.jaldatro.series.Utils;
 import ro.jaldatro.series.application.GDriveSession;
+import ro.jaldatro.series.application.SeriesApplication;
 import ro.jaldatro.series.application.data.SeriesManager;
 import ro.jaldatro.series.application.events.EventDoneEditing;
 import ro.jaldatro.series.application.events.EventFragmentLoaded;
@@ -94,12 +97,12 @@ public class SettingsFragment extends Fragment {
                     public void run() {
                         try {
                             List<File> fileList = gDriveSession.getRootFilesAndShared();
-                            // This is reached only on success. On IOException the loading dialog
-                            // stays up.
                             showLoading(false);
                             showFileChooseDialog(fileList);
                         } catch (IOException io) {
                             io.printStackTrace();
+                            showLoading(false);
+                            Utils.showToast(SeriesApplication.instance(), "Could not list the files");
                         }
                     }
                 }).start();
@@ -111,6 +114,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 if (getActivity() != null) {
                     DialogFragment fileInputDialogFragment = new FileCreateDialog();
+                    fileInputDialogFragment.setTargetFragment(SettingsFragment.this, 0);
                     fileInputDialogFragment.show(getActivity().getFragmentManager(), "createFile");
                 }
             }
@@ -152,10 +156,20 @@ public class SettingsFragment extends Fragment {
                             @Override
                             public void run() {
                                 URL url;
+                                // An account without a picture shows no avatar.
+                                if (aboutUser.getUser().getPicture() == null) {
+                                    return;
+                                }
                                 try {
                                     url = new URL(aboutUser.getUser().getPicture().getUrl());
                                     URLConnection conn = url.openConnection();
-                                    Bitmap x = BitmapFactory.decodeStream(conn.getInputStream());
+                                    InputStream in = conn.getInputStream();
+                                    Bitmap x;
+                                    try {
+                                        x = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     eventManager.fire(new EventUserAvatarLoaded(x));
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -201,7 +215,8 @@ public class SettingsFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogFragment fileChooseDialogFragment = new FileChooseDialog(files);
+                    DialogFragment fileChooseDialogFragment = FileChooseDialog.newInstance(files);
+                    fileChooseDialogFragment.setTargetFragment(SettingsFragment.this, 0);
                     fileChooseDialogFragment.show(getActivity().getFragmentManager(), "filePicker");
                 }
             });
@@ -245,11 +260,33 @@ public class SettingsFragment extends Fragment {
     }
 
 
-    private class FileChooseDialog extends DialogFragment {
-        private List<File> files;
+    /**
+     * Public static, as are the dialogs below, so the framework can recreate them; they act on the
+     * settings fragment that is their target.
+     */
+    public static class FileChooseDialog extends DialogFragment {
 
-        private FileChooseDialog(List<File> files) {
-            this.files = files;
+        /**
+         * The arguments keep each file's id and title, all the selection needs, so they outlive a
+         * recreation.
+         */
+        private static FileChooseDialog newInstance(List<File> files) {
+            // The arrays are filled in the list's order, so the index passed as 'which' maps
+            // straight back to the file.
+            String[] ids = new String[files.size()];
+            String[] titles = new String[files.size()];
+            for (File file : files) {
+                // indexOf returns the first equal element, so a repeated entry leaves a later slot
+                // null.
+                ids[files.indexOf(file)] = file.getId();
+                titles[files.indexOf(file)] = file.getTitle();
+            }
+            Bundle args = new Bundle();
+            args.putStringArray("ids", ids);
+            args.putStringArray("titles", titles);
+            FileChooseDialog dialog = new FileChooseDialog();
+            dialog.setArguments(args);
+            return dialog;
         }
 
         @Override
@@ -258,14 +295,9 @@ public class SettingsFragment extends Fragment {
                 return null;
             }
 
-            // The titles array is filled in the list's order, so the index passed as 'which' maps
-            // straight back to files.get(which).
-            String[] titles = new String[files.size()];
-            for (File file : files) {
-                // indexOf returns the first equal element, so a repeated entry leaves a later slot
-                // null.
-                titles[files.indexOf(file)] = file.getTitle();
-            }
+            final String[] ids = getArguments().getStringArray("ids");
+            final String[] titles = getArguments().getStringArray("titles");
+            final SettingsFragment settings = (SettingsFragment) getTargetFragment();
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -274,22 +306,23 @@ public class SettingsFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The 'which' argument contains the index position
                             // of the selected item
-                            gDriveSession.setSelectedFile(files.get(which));
-                            updateFileName();
+                            settings.gDriveSession.setSelectedFile(new File().setId(ids[which]).setTitle(titles[which]));
+                            settings.updateFileName();
                             // A newly chosen file triggers a sync at once.
-                            seriesManager.requestSync();
+                            settings.seriesManager.requestSync();
                         }
                     });
             return builder.create();
         }
     }
 
-    private class FileCreateDialog extends DialogFragment {
+    public static class FileCreateDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (getActivity() == null) {
                 return null;
             }
+            final SettingsFragment settings = (SettingsFragment) getTargetFragment();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final EditText tv = new EditText(getActivity());
             tv.setHint("enter a file name");
@@ -300,16 +333,16 @@ public class SettingsFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
                             // The create call runs on a worker thread, while the loading dialog is
                             // shown from the UI thread.
-                            showLoading(true);
+                            settings.showLoading(true);
 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (tv.getText() != null) {
-                                        gDriveSession.createFileOnDrive(tv.getText().toString());
-                                        updateFileName();
+                                        settings.gDriveSession.createFileOnDrive(tv.getText().toString());
+                                        settings.updateFileName();
                                     }
-                                    showLoading(false);
+                                    settings.showLoading(false);
                                 }
                             }).start();
                         }
@@ -329,7 +362,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Indeterminate spinner shown while Drive calls run. showLoading creates and dismisses it.
      */
-    private class LoadingDialog extends DialogFragment {
+    public static class LoadingDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 

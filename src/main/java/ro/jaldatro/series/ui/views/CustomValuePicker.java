@@ -116,14 +116,13 @@ public class CustomValuePicker extends ImageView implements View.OnTouchListener
         int number = (int) ((10 * transAngle / (2 * Math.PI)) % 10);
 
         // Crossing the 9 to 0 boundary clockwise carries into the tens. Crossing 0 to 9
-        // counter-clockwise borrows.
+        // counter-clockwise borrows. Either way the last digit becomes the one under the finger.
         if (lastNumber == 9 && number == 0) {
             currentNumber += 10;
         } else if (lastNumber == 0 && number == 9) {
             currentNumber -= 10;
-        } else {
-            currentNumber = (currentNumber / 10) * 10 + number;
         }
+        currentNumber = (currentNumber / 10) * 10 + number;
 
         // The value never goes negative. Below zero it falls back to the single digit under the
         // finger.
@@ -160,6 +159,8 @@ public class CustomValuePicker extends ImageView implements View.OnTouchListener
                 x = event.getX();
                 y = event.getY();
                 drawCurrentNumberLine = true;
+                // A press only sets the digit; boundaries are crossed by dragging.
+                lastNumber = -1;
                 calculateHintPosition();
                 invalidate();
                 break;
