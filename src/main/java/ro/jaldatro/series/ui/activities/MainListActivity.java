@@ -59,7 +59,7 @@ public class MainListActivity extends RoboActivity {
 	GDriveSession gDriveSession;
 	
 	@InjectView(R.id.main_view_switcher)
-    private ViewSwitcher $main_view_switcher;
+    private ViewSwitcher mainViewSwitcher;
 
     @InjectResource(R.anim.slide_in_from_left)
     Animation inFromLeft;
@@ -251,14 +251,14 @@ public class MainListActivity extends RoboActivity {
             fragment.setArguments(event.getArgs());
             fragmentManager.beginTransaction().replace(R.id.editor_frame, fragment).commit();
 
-            $main_view_switcher.setInAnimation(inFromRight);
-            $main_view_switcher.setOutAnimation(outToLeft);
+            mainViewSwitcher.setInAnimation(inFromRight);
+            mainViewSwitcher.setOutAnimation(outToLeft);
 
             // The menu is rebuilt after the editing flag changes so onPrepareOptionsMenu sees the
             // new value.
             invalidateOptionsMenu();
 
-            $main_view_switcher.showNext();
+            mainViewSwitcher.showNext();
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -298,14 +298,14 @@ public class MainListActivity extends RoboActivity {
 
             editing = false;
 
-            this.$main_view_switcher.setInAnimation(inFromLeft);
-            this.$main_view_switcher.setOutAnimation(outToRight);
+            this.mainViewSwitcher.setInAnimation(inFromLeft);
+            this.mainViewSwitcher.setOutAnimation(outToRight);
 
             invalidateOptionsMenu();
 
             // showPrevious must pair with the showNext in handleFragmentRequested; the editing
             // flag keeps the two from running twice in a row.
-            $main_view_switcher.showPrevious();
+            mainViewSwitcher.showPrevious();
         }
         return result;
     }
