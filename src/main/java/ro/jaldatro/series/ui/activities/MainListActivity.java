@@ -22,6 +22,7 @@ import com.google.inject.Inject;
 
 import ro.jaldatro.series.R;
 import ro.jaldatro.series.Utils;
+import ro.jaldatro.series.application.FlurryEvents;
 import ro.jaldatro.series.application.GDriveSession;
 import ro.jaldatro.series.application.SeriesApplication;
 import ro.jaldatro.series.application.data.SeriesManager;
@@ -205,14 +206,14 @@ public class MainListActivity extends RoboActivity {
 		boolean consumed = true;
 		switch (item.getItemId()) {
 			case R.id.menu_refresh :
-                FlurryAgent.logEvent("Refresh");
+                FlurryAgent.logEvent(FlurryEvents.REFRESH);
 				seriesManager.requestSync();
 				break;
 			case R.id.menu_new_item :
                 eventManager.fire(new EventFragmentRequested(EditorFragment.class, null));
 				break;
             case R.id.menu_settings:
-                FlurryAgent.logEvent("Settings");
+                FlurryAgent.logEvent(FlurryEvents.SETTINGS);
                 eventManager.fire(new EventFragmentRequested(SettingsFragment.class, null));
 				break;
             default:

@@ -41,11 +41,13 @@ import java.util.Calendar;
 
 import ro.jaldatro.series.R;
 import ro.jaldatro.series.Utils;
+import ro.jaldatro.series.application.FlurryEvents;
 import ro.jaldatro.series.application.SeriesApplication;
 import ro.jaldatro.series.application.data.Series;
 import ro.jaldatro.series.application.data.SeriesManager;
 import ro.jaldatro.series.application.events.EventDoneEditing;
 import ro.jaldatro.series.application.events.EventItemUpdated;
+import ro.jaldatro.series.ui.activities.MainListActivity;
 import ro.jaldatro.series.ui.activities.SelectImdbLinkActivity;
 import ro.jaldatro.series.ui.views.CustomValuePicker;
 
@@ -119,7 +121,7 @@ public class EditorFragment extends Fragment {
 
         // A non-empty key means an existing entry is being edited.
         if (!TextUtils.isEmpty(itemName)) {
-            FlurryAgent.logEvent("Update_series");
+            FlurryAgent.logEvent(FlurryEvents.UPDATE_SERIES);
             // With the name unchanged the entry is updated in place, and the reported change flag
             // is whatever checkChanges returns against the snapshot.
             if ((itemName != null) && itemName.equals(item.getName())) {
@@ -135,7 +137,7 @@ public class EditorFragment extends Fragment {
             }
         } else {
             // A new entry is simply added and always reports a change.
-            FlurryAgent.logEvent("Add_series");
+            FlurryAgent.logEvent(FlurryEvents.ADD_SERIES);
             seriesManager.add(item);
             seriesUpdated = true;
         }
@@ -157,7 +159,7 @@ public class EditorFragment extends Fragment {
 
         // inspect item state - for deletion
         if (!TextUtils.isEmpty(itemName)) {
-            FlurryAgent.logEvent("Remove_series");
+            FlurryAgent.logEvent(FlurryEvents.REMOVE_SERIES);
             seriesManager.delete(itemName);
         }
         eventManager.fire(new EventItemUpdated());
@@ -172,7 +174,7 @@ public class EditorFragment extends Fragment {
 
         Bundle args = getArguments();
         // Missing arguments and a missing key both give null, which selects the new-entry path.
-        itemName = (args != null) ? args.getString("item_id", null) : null;
+        itemName = (args != null) ? args.getString(MainListActivity.ITEM_NAME, null) : null;
 
         item = new Series();
         if (!TextUtils.isEmpty(itemName)) {
@@ -340,7 +342,7 @@ public class EditorFragment extends Fragment {
         // place.
         if (requestCode == REQUEST_CODE_IMDB_LINK) {
             if (resultCode == Activity.RESULT_OK) {
-                imdbLink.setText(data.getStringExtra("result_link"));
+                imdbLink.setText(data.getStringExtra(SelectImdbLinkActivity.RESULT_LINK_EXTRA));
             }
         }
     }
