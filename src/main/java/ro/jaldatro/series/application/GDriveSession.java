@@ -182,10 +182,10 @@ public class GDriveSession {
 		return syncedList;
 	}
 
-	public void createFileOnDrive(String savedFileName) {
+	public void createFileOnDrive(String fileName) {
 		try {
 			File f = new File();
-			f.setTitle(savedFileName);
+			f.setTitle(fileName);
 			f.setMimeType("text/plain");
 			File createdFile = service.files().insert(f).execute();
 			setSelectedFile(createdFile);

@@ -168,9 +168,9 @@ public class SeriesManager implements Handler.Callback {
 	}
 
 	// === event callbacks for done saving ===
-	public void handleDoneSaving(@Observes EventSyncComplete eventItemsSaved) {
+	public void handleDoneSaving(@Observes EventSyncComplete event) {
 		// Deletions are dropped only after a successful sync, so a failed one retries them.
-		if (eventItemsSaved.isSuccess()) {
+		if (event.isSuccess()) {
 			deletedItems.removeAll(syncedDeletions);
 		}
 	}

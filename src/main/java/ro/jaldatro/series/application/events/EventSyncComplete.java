@@ -7,8 +7,8 @@ public class EventSyncComplete {
 	
 	private boolean success;
 
-	public EventSyncComplete(boolean status) {
-		this.success = status;
+	public EventSyncComplete(boolean success) {
+		this.success = success;
 	}
 	
 	public boolean isSuccess() {

@@ -5,14 +5,14 @@ package ro.jaldatro.series.application.events;
  */
 public class EventUserAuthFailed {
 	
-	private Throwable e;
+	private Throwable exception;
 	
-	public EventUserAuthFailed(Throwable e) {
-		this.e = e;
+	public EventUserAuthFailed(Throwable exception) {
+		this.exception = exception;
 	}
 
-	public Throwable getE() {
-		return e;
+	public Throwable getException() {
+		return exception;
 	}
 
 }

@@ -70,9 +70,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View contentView = inflater.inflate(R.layout.settings_layout, container, false);
-
-        rootView = contentView;
+        rootView = inflater.inflate(R.layout.settings_layout, container, false);
 
         // With a null view the finds below cannot run, so the fragment shows no UI.
         if (rootView == null) return null;
@@ -137,7 +135,7 @@ public class SettingsFragment extends Fragment {
         // This must come after userAvatar and userName are looked up, because the logged-in branch
         // writes userName.
         setUiLoginState(gDriveSession.getAboutUser());
-        return contentView;
+        return rootView;
     }
 
 
@@ -164,13 +162,13 @@ public class SettingsFragment extends Fragment {
                                     url = new URL(aboutUser.getUser().getPicture().getUrl());
                                     URLConnection conn = url.openConnection();
                                     InputStream in = conn.getInputStream();
-                                    Bitmap x;
+                                    Bitmap avatar;
                                     try {
-                                        x = BitmapFactory.decodeStream(in);
+                                        avatar = BitmapFactory.decodeStream(in);
                                     } finally {
                                         in.close();
                                     }
-                                    eventManager.fire(new EventUserAvatarLoaded(x));
+                                    eventManager.fire(new EventUserAvatarLoaded(avatar));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -324,11 +322,11 @@ public class SettingsFragment extends Fragment {
             }
             final SettingsFragment settings = (SettingsFragment) getTargetFragment();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            final EditText tv = new EditText(getActivity());
-            tv.setHint("enter a file name");
+            final EditText fileNameInput = new EditText(getActivity());
+            fileNameInput.setHint("enter a file name");
 
             builder.setTitle("Create File")
-                    .setView(tv)
+                    .setView(fileNameInput)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The create call runs on a worker thread, while the loading dialog is
@@ -338,8 +336,8 @@ public class SettingsFragment extends Fragment {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (tv.getText() != null) {
-                                        settings.gDriveSession.createFileOnDrive(tv.getText().toString());
+                                    if (fileNameInput.getText() != null) {
+                                        settings.gDriveSession.createFileOnDrive(fileNameInput.getText().toString());
                                         settings.updateFileName();
                                     }
                                     settings.showLoading(false);
