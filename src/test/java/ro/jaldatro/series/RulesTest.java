@@ -14,7 +14,7 @@ import java.util.List;
 import ro.jaldatro.series.application.data.Series;
 
 /**
- * The rules the jobs rest on: the list's order, change detection, the JSON form and the loader.
+ * The rules the app rests on: the list's order, change detection, the JSON form and the loader.
  */
 public class RulesTest {
 

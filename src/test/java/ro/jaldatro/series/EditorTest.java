@@ -35,7 +35,7 @@ import ro.jaldatro.series.ui.views.CustomValuePicker;
 import roboguice.RoboGuice;
 import roboguice.event.EventManager;
 
-public class EditorJobsTest extends AppTest {
+public class EditorTest extends AppTest {
 
     private TextView field(int id) {
         return (TextView) editor().findViewById(id);

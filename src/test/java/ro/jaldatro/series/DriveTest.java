@@ -36,7 +36,7 @@ import drive.DriveServer;
 import ro.jaldatro.series.application.data.Series;
 import ro.jaldatro.series.application.data.SeriesManager;
 
-public class DriveJobsTest extends AppTest {
+public class DriveTest extends AppTest {
     private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/drive";
 
     private final Account account = new Account("ana@example.com", "com.google");
