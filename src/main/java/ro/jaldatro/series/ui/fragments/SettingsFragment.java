@@ -276,8 +276,9 @@ public class SettingsFragment extends Fragment {
             for (File file : files) {
                 // indexOf returns the first equal element, so a repeated entry leaves a later slot
                 // null.
-                ids[files.indexOf(file)] = file.getId();
-                titles[files.indexOf(file)] = file.getTitle();
+                int index = files.indexOf(file);
+                ids[index] = file.getId();
+                titles[index] = file.getTitle();
             }
             Bundle args = new Bundle();
             args.putStringArray("ids", ids);
